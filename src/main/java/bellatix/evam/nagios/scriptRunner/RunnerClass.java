@@ -66,10 +66,9 @@ public class RunnerClass {
 	    LineNumberReader lineReader = new LineNumberReader(reader);
 	    StringBuffer sqlCommand = new StringBuffer();
 	    String line = null;
-	    // Each line is trimmed and joined with a single space, so the file becomes one statement
-	    // on one line. A "--" comment would hide everything after it.
+	    // Each line is trimmed and keeps its line end, so a "--" comment ends at its line.
 	    while ((line = lineReader.readLine()) != null) 
-	    	sqlCommand.append(line.trim() + " ");
+	    	sqlCommand.append(line.trim() + "\n");
 			
 			System.out.println("sql: \n" + sqlCommand);
 			
