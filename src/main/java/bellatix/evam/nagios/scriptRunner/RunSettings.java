@@ -20,8 +20,8 @@ public class RunSettings {
 	RunSettings(int properitiesVariant) {
 		PropertyConfigurator.configure("conf/log4j.properties");
 		Properties prop = new Properties();
-		try {
-			prop.load(new FileInputStream("conf/db.properties."+properitiesVariant));
+		try (FileInputStream propertiesStream = new FileInputStream("conf/db.properties."+properitiesVariant)) {
+			prop.load(propertiesStream);
 
 			// Keys missing from the file leave the matching field null. Only a failure to read the
 			// file ends the process.

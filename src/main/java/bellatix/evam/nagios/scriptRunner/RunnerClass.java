@@ -182,9 +182,7 @@ public class RunnerClass {
 		}
 		RunSettings settings = new RunSettings(propertyNumber);
 
-		FileReader sqlFileReader = null;
-		try {
-			sqlFileReader = new FileReader(settings.getSqlFile());
+		try (FileReader sqlFileReader = new FileReader(settings.getSqlFile())) {
 	    	runQueryDB(settings.getClassName(), settings.getUrl(), settings.getUserName(), settings.getPassword(),
 					sqlFileReader);
 		} catch (FileNotFoundException fileNotFoundException) {
