@@ -60,8 +60,8 @@ public class RunnerClass {
 
 		try
 		{
-			PreparedStatement psGetRegid = null;
-			ResultSet rsGetRegid = null;
+			PreparedStatement psQuery = null;
+			ResultSet rsQuery = null;
 			
 	    LineNumberReader lineReader = new LineNumberReader(reader);
 	    StringBuffer sqlCommand = new StringBuffer();
@@ -73,18 +73,18 @@ public class RunnerClass {
 			System.out.println("sql: \n" + sqlCommand);
 			
 			//step3 create, run the  statement
-			psGetRegid = conn.prepareStatement(sqlCommand.toString());
-			rsGetRegid = psGetRegid.executeQuery();
+			psQuery = conn.prepareStatement(sqlCommand.toString());
+			rsQuery = psQuery.executeQuery();
 			
-			if (rsGetRegid != null) {
+			if (rsQuery != null) {
 				int rowCount = 0;
-				while (rsGetRegid.next()) {
-					int columnCount = rsGetRegid.getMetaData().getColumnCount();
+				while (rsQuery.next()) {
+					int columnCount = rsQuery.getMetaData().getColumnCount();
 					StringBuffer rowString = new StringBuffer();
 					// JDBC column indexes start at 1, so the loop runs from 1 to columnCount
 					// inclusive.
 					for (int column = 1; column <= columnCount; ++column)
-						rowString.append(rsGetRegid.getString(column) + "\t");
+						rowString.append(rsQuery.getString(column) + "\t");
 					logger.info(rowString);
 					rowCount++;
 				}
