@@ -17,10 +17,10 @@ public class RunSettings {
 	 * Configures log4j from conf/log4j.properties, then reads conf/db.properties.<variant>. For
 	 * example, variant 3 reads conf/db.properties.3.
 	 */
-	RunSettings(int properitiesVariant) {
+	RunSettings(int propertiesVariant) {
 		PropertyConfigurator.configure("conf/log4j.properties");
 		Properties prop = new Properties();
-		try (FileInputStream propertiesStream = new FileInputStream("conf/db.properties."+properitiesVariant)) {
+		try (FileInputStream propertiesStream = new FileInputStream("conf/db.properties."+propertiesVariant)) {
 			prop.load(propertiesStream);
 
 			// Keys missing from the file leave the matching field null. Only a failure to read the
