@@ -162,7 +162,7 @@ public class RunnerClass {
 				// Runs at most once, because readLine always yields one element. At end of input
 				// that element is null, which parseInt rejects below.
 				while (args.length != 1) {
-					System.out.println("You must enter " + "a configuration number.");
+					System.out.println("You must enter a configuration number.");
 					BufferedReader bufferRead = new BufferedReader(new InputStreamReader(System.in));
 					args = new String[] {bufferRead.readLine()};
 				}
